@@ -76,7 +76,7 @@ public class ASAICashAdvanceStep extends com.protopas.steploader.AbstractStep<AS
 	public static final String LOGPOSTICKETCOMMAND = "LOGPOSTICKETCOMMAND";
 	public static final String LOGPOSTICKET_PARTIALCOMMAND = "LOGPOSTICKET_PARTIALCOMMAND";
 	public static final String LOGQUICKPOSDEBITCOMMAND = "LOGQUICKPOSDEBITCOMMAND";
-	public static final String QUICKPOSDEBITISOKCOMMAND = " QUICKPOSDEBITISOK";
+	public static final String QUICKPOSDEBITISOKCOMMAND = "QUICKPOSDEBITISOK";
 	public static final String POSTQUICKPOSDEBITCOMMAND = "POSTQUICKPOSDEBITCOMMAND";
 	public static final String PRINTPOSTICKET = "PRINTPOSTICKETCOMMAND";
 
@@ -745,7 +745,7 @@ public class ASAICashAdvanceStep extends com.protopas.steploader.AbstractStep<AS
 		
 		try {
 			ASAILOFW loParam = new ASAILOFW();
-			loParam.GetKioskParameters("POSTicketEnabled");
+			loParam.GetKioskParameters("QuickPOSDebitEnabled");
 
 			PCHAR json = new PCHAR(9000);
 			dataDictionary.GetDataItem(new PCHAR("ASAILOFW_KIOSKPARAMETERS"), json,new ULONG(0));
