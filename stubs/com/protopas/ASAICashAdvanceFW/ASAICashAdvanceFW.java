@@ -12,6 +12,8 @@ import com.protopas.util.CCTrcErrEx;
 import com.protopas.util.PCHAR;
 import com.protopas.util.ULONG;
 
+import java.util.Properties;
+
 public class ASAICashAdvanceFW {
 
 	public static final int TRANRESULT_ERROR = 1;
@@ -153,7 +155,7 @@ public class ASAICashAdvanceFW {
 	}
 
 	private int QuickAdvPreCheck() {
-		java.util.Properties host = ASAILOFW.ServerData();
+		Properties host = ASAILOFW.ServerData();
 		dataDictionary.SetDataItem("ASAIQUICKCA_ELIGIBLE", host.getProperty("QuickCAEligible", ""));
 		dataDictionary.SetDataItem("ASAIQUICKCA_TRANLIMIT", host.getProperty("QuickCATranLimit", ""));
 		dataDictionary.SetDataItem("ASAIQUICKCA_TRANREQUIRESVERIF", host.getProperty("QuickCARequiresVerification", ""));
