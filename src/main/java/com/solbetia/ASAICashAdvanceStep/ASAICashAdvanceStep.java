@@ -98,7 +98,7 @@ public class ASAICashAdvanceStep extends com.protopas.steploader.AbstractStep<AS
 	int retCode = -1;
 	/**
 	 * Result of the last LOGQUICKPOSDEBITCOMMAND, kept for a later POSTQUICKPOSDEBITCOMMAND. If
-	 * the log call throws, this keeps the value from the call before.
+	 * the log call throws, this is TRANRESULT_ERROR.
 	 */
 	int LogQuickPOSDebit_return;
 
@@ -234,13 +234,13 @@ public class ASAICashAdvanceStep extends com.protopas.steploader.AbstractStep<AS
 			PCHAR json = new PCHAR(50);
 			dataDictionary.GetDataItem(new PCHAR("ASAICASHADV_FEE"), json, new ULONG(0));
 			WriteJournal("Fee  " + json.getString(),401005);
-			// The host wants whole cents. For example, "$2.50" becomes "2.50", then 2.5 * 100
+			// The host wants whole cents, rounded. For example, "$2.50" becomes "2.50", then 2.5 * 100
 			// gives 250, which is stored as "250". If parsing fails, the exception is journaled,
 			// the fee items are left unchanged and ret keeps the GetDebitFee result.
 			String fee = json.getString().replace("$","");
 			WriteJournal("Fee Corrected:" + fee,401005);
 			try {
-				int hostFee = (int)(Float.parseFloat(fee) * 100.0f);
+				int hostFee = Math.round(Float.parseFloat(fee) * 100.0f);
 				WriteJournal(String.format("GETDEBITFEECOMMAND Conversion :  %s ",Integer.toString(hostFee)), 401000);
 				short rc = dataDictionary.SetDataItem("CCTAFW_PROP_FEE_AMOUNT", Integer.toString(hostFee));
 				rc = dataDictionary.SetDataItem("CCTAFW_PROP_FEE_AMOUNT", Integer.toString(hostFee),new ULONG(0));
@@ -402,7 +402,7 @@ public class ASAICashAdvanceStep extends com.protopas.steploader.AbstractStep<AS
 				WriteJournal(String.format("LogQuickPOSDebit return %s",LogQuickPOSDebit_return), 401011);
 			} catch (Exception ex){
 				WriteJournal(String.format("Exception LogQuickPOSDebit return %s",ex.getMessage()), 401011);
-				ret = cashAdv.TRANRESULT_ERROR;
+				ret = LogQuickPOSDebit_return = cashAdv.TRANRESULT_ERROR;
 			}
 
 		}

@@ -185,11 +185,15 @@ class ASAICashAdvanceStepTest {
 		assertEquals("250", item("CCTAFW_PROP_FEE_AMOUNT"));
 		assertEquals("250", item("CCHPFW_PROP_GEN_B_DATA"));
 
+		servers("DebitFee=1.05");
+		step.process("GETDEBITFEECOMMAND");
+		assertEquals("105", item("CCTAFW_PROP_FEE_AMOUNT"));
+
 		servers("DebitFee=free");
 		String journal = out(() -> step.process("GETDEBITFEECOMMAND"));
 		assertTrue(journal.contains("GETDEBITFEECOMMAND Set Fee Exception"), journal);
-		assertEquals("250", item("CCTAFW_PROP_FEE_AMOUNT"));
-		assertEquals("250", item("CCHPFW_PROP_GEN_B_DATA"));
+		assertEquals("105", item("CCTAFW_PROP_FEE_AMOUNT"));
+		assertEquals("105", item("CCHPFW_PROP_GEN_B_DATA"));
 	}
 
 	@Test
@@ -309,6 +313,12 @@ class ASAICashAdvanceStepTest {
 		step.process("LOGQUICKPOSDEBITCOMMAND");
 		servers();
 		transaction(TransactionType.QuickPOSDebit, 100, 0, 20, 5);
+		step.process("POSTQUICKPOSDEBITCOMMAND");
+		assertEquals("Denied", status());
+
+		assertEquals(0, step.process("LOGQUICKPOSDEBITCOMMAND"));
+		servers("ApprovalLimit=not set");
+		assertEquals(TRANRESULT_ERROR, step.process("LOGQUICKPOSDEBITCOMMAND"));
 		step.process("POSTQUICKPOSDEBITCOMMAND");
 		assertEquals("Denied", status());
 	}
