@@ -671,7 +671,7 @@ public class ASAICashAdvanceStep extends com.protopas.steploader.AbstractStep<AS
 			ret = valueOfCAFunction.equalsIgnoreCase("TRUE");
 		} catch (Exception e) {
 			trc.traceEntry(251,
-					new StringBuilder().append("ASAICashAdvanceStep - CAIsEnabled Exceptions").append(e.getMessage()).toString());
+					"ASAICashAdvanceStep - CAIsEnabled Exceptions" + e.getMessage());
 		}
 
 		return ret;
@@ -727,7 +727,7 @@ public class ASAICashAdvanceStep extends com.protopas.steploader.AbstractStep<AS
 					
 
 		}catch (Exception ex){
-			WriteJournal(new StringBuilder().append("ASAICashAdvanceStep - POSTicketIsEnabled Exceptions").append(ex.getMessage()).toString(), 401010);
+			WriteJournal("ASAICashAdvanceStep - POSTicketIsEnabled Exceptions" + ex.getMessage(), 401010);
 			enabled = false;
 		}
 
@@ -779,7 +779,7 @@ public class ASAICashAdvanceStep extends com.protopas.steploader.AbstractStep<AS
 					ret = 1;
 			}
 		}catch (Exception ex){
-			WriteJournal(new StringBuilder().append("ASAICashAdvanceStep - QuickPOSDebitIsEnabledAndLimit Exceptions").append(ex.getMessage()).toString(), 401011);
+			WriteJournal("ASAICashAdvanceStep - QuickPOSDebitIsEnabledAndLimit Exceptions" + ex.getMessage(), 401011);
 			ret = 1;
 		}
 		
@@ -796,7 +796,7 @@ public class ASAICashAdvanceStep extends com.protopas.steploader.AbstractStep<AS
 		String value = "";
 		
 		try {
-			trc.traceEntry(251,new StringBuilder().append("ASAICashAdvanceStep - GetLOParameter ").append(parameter).toString());
+			trc.traceEntry(251,"ASAICashAdvanceStep - GetLOParameter " + parameter);
 
 			ASAILOFW lo = new ASAILOFW();
 			lo.GetBOServerParameters(parameter);
@@ -811,7 +811,7 @@ public class ASAICashAdvanceStep extends com.protopas.steploader.AbstractStep<AS
 
 		}catch (Exception e) {
 			trc.traceEntry(251,
-					new StringBuilder().append("ASAICashAdvanceStep - GetLOParameter Exceptions").append(e.getMessage()).toString());
+					"ASAICashAdvanceStep - GetLOParameter Exceptions" + e.getMessage());
 		}
 
 		return value;
