@@ -947,7 +947,7 @@ public class ASAICashAdvanceStep extends com.protopas.steploader.AbstractStep<AS
 
 				
 				catransaction.TransactionDetail.Amount = transaction.Total;
-				catransaction.TransactionDetail.ManualPay = (float) 0.00;
+				catransaction.TransactionDetail.ManualPay = 0.00f;
 				catransaction.TransactionDetail.DispensedTotal = transaction.TotalDispensed();
 				// The denomination slots 01 to 06 match the bill switch below: 1, 5, 10, 20, 50
 				// and 100. A bill of any other denomination is not counted.
@@ -973,25 +973,25 @@ public class ASAICashAdvanceStep extends com.protopas.steploader.AbstractStep<AS
 				
 				if (transaction.bills != null) {
 					for(Dispensing bill: transaction.bills)  {
-						Integer notes = new Integer(bill.numberOfNotes);
+						short notes = (short) bill.numberOfNotes;
 						switch (bill.denomination) {
 						case 1:
-							catransaction.TransactionDetail.BillCount_01 += notes.shortValue();
+							catransaction.TransactionDetail.BillCount_01 += notes;
 							break;
 						case 5:
-							catransaction.TransactionDetail.BillCount_02 += notes.shortValue();
+							catransaction.TransactionDetail.BillCount_02 += notes;
 							break;
 						case 10:
-							catransaction.TransactionDetail.BillCount_03 += notes.shortValue();
+							catransaction.TransactionDetail.BillCount_03 += notes;
 							break;
 						case 20:
-							catransaction.TransactionDetail.BillCount_04 += notes.shortValue();
+							catransaction.TransactionDetail.BillCount_04 += notes;
 							break;
 						case 50:
-							catransaction.TransactionDetail.BillCount_05 += notes.shortValue();
+							catransaction.TransactionDetail.BillCount_05 += notes;
 							break;
 						case 100:
-							catransaction.TransactionDetail.BillCount_06 += notes.shortValue();
+							catransaction.TransactionDetail.BillCount_06 += notes;
 							break;
 						}
 					}
@@ -1002,8 +1002,7 @@ public class ASAICashAdvanceStep extends com.protopas.steploader.AbstractStep<AS
 				catransaction.Authorization.Fee = transaction.Fee;
 				catransaction.Authorization.RegisterTime = catransaction.Operation.RegistrationDatetime;
 				catransaction.Authorization.OrderId = transaction.OrderId;
-				Long lng = new Long(transaction.LocalSeqNumber);
-				catransaction.Authorization.TransactionNumber = lng;
+				catransaction.Authorization.TransactionNumber = transaction.LocalSeqNumber;
 				// Always "0". A denial is carried by Operation.Status.
 				catransaction.Authorization.ErrorCode = "0";
 				catransaction.Authorization.ErrorDescription =  "0";
