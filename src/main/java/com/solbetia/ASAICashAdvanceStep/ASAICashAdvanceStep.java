@@ -212,11 +212,11 @@ public class ASAICashAdvanceStep extends com.protopas.steploader.AbstractStep<AS
 		if (stepParameter.equalsIgnoreCase(CASHLOOP)) {
 			// Copies the unformatted UI entry into the transaction, dispense and note-dispense
 			// amount items, so all three hold the same text.
-			PCHAR json = new PCHAR(3000);
-			dataDictionary.GetDataItem(new PCHAR("CCTAFW_PROP_UI_INPUT_FIELD_CONTENT_UNFORMATTED"), json,new ULONG(0));
-			dataDictionary.SetDataItem("CCTAFW_PROP_TRANSACTION_AMOUNT", json.getString() );
-			dataDictionary.SetDataItem("CCTAFW_PROP_DISPENSE_AMOUNT", json.getString() );
-			dataDictionary.SetDataItem("CCTAFW_PROP_NOTE_DISPENSE_AMOUNT", json.getString() );
+			PCHAR input = new PCHAR(3000);
+			dataDictionary.GetDataItem(new PCHAR("CCTAFW_PROP_UI_INPUT_FIELD_CONTENT_UNFORMATTED"), input,new ULONG(0));
+			dataDictionary.SetDataItem("CCTAFW_PROP_TRANSACTION_AMOUNT", input.getString() );
+			dataDictionary.SetDataItem("CCTAFW_PROP_DISPENSE_AMOUNT", input.getString() );
+			dataDictionary.SetDataItem("CCTAFW_PROP_NOTE_DISPENSE_AMOUNT", input.getString() );
 			ret = 0;
 		}
 		
@@ -231,13 +231,13 @@ public class ASAICashAdvanceStep extends com.protopas.steploader.AbstractStep<AS
 
 		if (stepParameter.equalsIgnoreCase(GETDEBITFEECOMMAND)) {
 			ret = cashAdv.GetDebitFee();
-			PCHAR json = new PCHAR(50);
-			dataDictionary.GetDataItem(new PCHAR("ASAICASHADV_FEE"), json, new ULONG(0));
-			WriteJournal("Fee  " + json.getString(),401005);
+			PCHAR feeText = new PCHAR(50);
+			dataDictionary.GetDataItem(new PCHAR("ASAICASHADV_FEE"), feeText, new ULONG(0));
+			WriteJournal("Fee  " + feeText.getString(),401005);
 			// The host wants whole cents, rounded. For example, "$2.50" becomes "2.50", then 2.5 * 100
 			// gives 250, which is stored as "250". If parsing fails, the exception is journaled,
 			// the fee items are left unchanged and ret keeps the GetDebitFee result.
-			String fee = json.getString().replace("$","");
+			String fee = feeText.getString().replace("$","");
 			WriteJournal("Fee Corrected:" + fee,401005);
 			try {
 				int hostFee = Math.round(Float.parseFloat(fee) * 100.0f);
